@@ -20,7 +20,7 @@ import android.widget.Button;
  * Implements the update progress popup. This also takes care of receiving the update events
  * and dismissing the popup once the metadata has been downloaded.
  */
-class UpdateProgress extends DialogFragment implements UpdateHandler.UpdateEventListener {
+public class UpdateProgress extends DialogFragment implements UpdateHandler.UpdateEventListener {
 
     // Assorted helpful constants
     private static final String TAG = UpdateProgress.class.getSimpleName();
