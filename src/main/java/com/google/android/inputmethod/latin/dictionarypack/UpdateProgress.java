@@ -63,7 +63,7 @@ public class UpdateProgress extends DialogFragment implements UpdateHandler.Upda
             }
         }.start();
         // Find the cancel button and make it dismiss the popup
-        final Button cancelButton = (Button)v.findViewById(R.id.cancel);
+        final Button cancelButton = v.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
